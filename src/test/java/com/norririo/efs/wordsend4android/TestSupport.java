@@ -84,6 +84,12 @@ public abstract class TestSupport {
     return ShadowAlertDialog.getLatestAlertDialog();
   }
 
+  /** Presses a button of the latest dialog (its click arrives through the main looper). */
+  static void press(int which) {
+    dialog().getButton(which).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
   static String dialogMessage() {
     return shadowOf(dialog()).getMessage().toString();
   }
