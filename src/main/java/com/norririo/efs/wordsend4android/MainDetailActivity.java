@@ -859,8 +859,8 @@ public class MainDetailActivity extends AppCompatActivity implements
 		else
 		{
 			m_bBookmark = true;
-			m_strNewstitle = WordsTool.GetEncodeText(m_strNewstitle);
-			strSQL = String.format("INSERT INTO [bookmark] ([newsid], [newstitle], [newsdate], [others]) VALUES ('%s','%s','%s','')", m_strNewsID.replace("'", "''"), m_strNewstitle.replace("'", "''"), m_strNewsdate.replace("'", "''"));
+			String strTitle = WordsTool.GetEncodeText(m_strNewstitle);
+			strSQL = String.format("INSERT INTO [bookmark] ([newsid], [newstitle], [newsdate], [others]) VALUES ('%s','%s','%s','')", m_strNewsID.replace("'", "''"), strTitle.replace("'", "''"), m_strNewsdate.replace("'", "''"));
 		}
 		tool.Exec(strSQL);
 		tool.CloseDB();
