@@ -110,13 +110,6 @@ public class NewsTest extends TestSupport {
     waitFor(() -> news.getAdapter() != null && rows(news).stream().anyMatch(r -> r.get("title").equals("Food prices rise at the market")));
   }
 
-  private static MainDetailActivity detail(String newsId) {
-    MainDetailActivity.strURL = server() + "/?newsdetail=" + newsId;
-    MainDetailActivity a = Robolectric.buildActivity(MainDetailActivity.class).setup().get();
-    waitFor(() -> shadowOf((WebView) a.findViewById(R.id.webView1)).getLastLoadDataWithBaseURL() != null);
-    return a;
-  }
-
   private static String html(Activity a) {
     return shadowOf((WebView) a.findViewById(R.id.webView1)).getLastLoadDataWithBaseURL().data;
   }

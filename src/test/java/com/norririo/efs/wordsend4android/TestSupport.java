@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.MenuItem;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,10 +21,13 @@ import java.util.function.BooleanSupplier;
 import newsstub.NewsStub;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Shared set-up for the app's tests: the news stand-in, the options pointing at it, small waits. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,11 +53,27 @@ public abstract class TestSupport {
     WordsTool.SaveToOptionsDB(ctx, "server_baidutokenurl", base + "/token");
   }
 
+  /** What the media player was given to play, in order (the player itself is Robolectric's). */
+  static final List<String> played = new ArrayList<>();
+
   @Before
   public void resetStatics() {
     MainTabsActivity.DATABASE_PATH = null;
     MainTabsActivity.FILE_PATH = null;
     pointOptionsAt(server());
+    played.clear();
+    ShadowMediaPlayer.setMediaInfoProvider(source -> {
+      played.add(ReflectionHelpers.getField(source, "dataSource"));
+      return new ShadowMediaPlayer.MediaInfo(200, 0);
+    });
+  }
+
+  /** Opens a news article of the stand-in and waits until the page shows it. */
+  static MainDetailActivity detail(String newsId) {
+    MainDetailActivity.strURL = server() + "/?newsdetail=" + newsId;
+    MainDetailActivity a = Robolectric.buildActivity(MainDetailActivity.class).setup().get();
+    waitFor(() -> shadowOf((WebView) a.findViewById(R.id.webView1)).getLastLoadDataWithBaseURL() != null);
+    return a;
   }
 
   static Context ctx() {
