@@ -5,7 +5,6 @@ import android.os.AsyncTask;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -47,14 +46,8 @@ public class AsyncDownloadTask extends AsyncTask<String, Void, String> {
             if (nCode != HttpURLConnection.HTTP_OK) {
                 return "error: HTTP " + nCode;
             }
-            InputStream input = connection.getInputStream();
             ByteArrayOutputStream output = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int nRead;
-            while ((nRead = input.read(buffer)) > 0) {
-                output.write(buffer, 0, nRead);
-            }
-            input.close();
+            WordsTool.CopyStream(connection.getInputStream(), output);
             connection.disconnect();
             if (params[0].equals("file")) {
                 FileOutputStream file = new FileOutputStream(new File(params[2], params[3]));

@@ -8,6 +8,7 @@ import android.os.Environment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLDecoder;
@@ -126,18 +127,23 @@ public class WordsTool {
         }
         file.getParentFile().mkdirs();
         try {
-            InputStream in = ctx.getAssets().open(strDB);
-            OutputStream out = new FileOutputStream(file);
-            byte[] buffer = new byte[8192];
-            int nRead;
-            while ((nRead = in.read(buffer)) > 0) {
-                out.write(buffer, 0, nRead);
-            }
-            out.close();
-            in.close();
+            CopyStream(ctx.getAssets().open(strDB), new FileOutputStream(file));
         } catch (Exception e) {
             file.delete();
         }
+    }
+
+    /**
+     * Copies in to out and closes both.
+     */
+    static void CopyStream(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int nRead;
+        while ((nRead = in.read(buffer)) > 0) {
+            out.write(buffer, 0, nRead);
+        }
+        out.close();
+        in.close();
     }
 
     public static String GetFromOptionsDB(Context ctx, String strKey) {
