@@ -123,14 +123,11 @@ public class LearnTest extends TestSupport {
     assertEquals("v. 放弃；抛弃；离弃 n. 放任", text(a, R.id.textChinese));
     assertTrue(text(a, R.id.textDetail).startsWith("[英义]："));
 
-    // the pronunciation comes from server_enttsurl and is kept for next time
-    waitFor(() -> playedWords().contains("abandon.mp3"));
+    // the pronunciation comes from server_enttsurl and is kept for next time; the chain of
+    // sounds ends after the Chinese one while not playing
+    waitFor(() -> playedWords().contains("abandon_cn.mp3"));
+    advance(1000);
     assertEquals(new File("stubs/news/data/tts.mp3").length(), new File(WordsTool.getDiskDataDir(a), "abandon.mp3").length());
-
-    a.OnNextClick(null);
-    assertEquals("ability", text(a, R.id.textWord));
-    a.OnPrevClick(null);
-    assertEquals("abandon", text(a, R.id.textWord));
 
     a.OnPlayClick(null);
     assertEquals("暂停", text(a, R.id.playButton));
@@ -146,10 +143,15 @@ public class LearnTest extends TestSupport {
     waitFor(() -> playedWords().contains("able.mp3"));
     // word, gap, Chinese, gap; then once more (word_repeat 1) before moving on
     List<String> words = playedWords();
-    List<String> ability = words.subList(words.indexOf("ability.mp3"), words.indexOf("able.mp3"));
-    assertEquals(2, java.util.Collections.frequency(ability, "ability_cn.mp3"));
-    assertEquals(Arrays.asList("ability.mp3", "ability_cn.mp3", "ability.mp3", "ability_cn.mp3"),
-        ability.subList(ability.size() - 4, ability.size()));
+    assertEquals(Arrays.asList("ability.mp3", "ability_cn.mp3", "ability.mp3", "ability_cn.mp3", "able.mp3"),
+        words.subList(words.indexOf("ability.mp3"), words.indexOf("able.mp3") + 1));
+    a.OnPlayClick(null);
+    assertEquals("播放", text(a, R.id.playButton));
+
+    a.OnPrevClick(null);
+    assertEquals("ability", text(a, R.id.textWord));
+    a.OnNextClick(null);
+    assertEquals("able", text(a, R.id.textWord));
 
     a.onOptionsItemSelected(new RoboMenuItem(-200));
     assertEquals("单词已加入[Daily]", toast());
