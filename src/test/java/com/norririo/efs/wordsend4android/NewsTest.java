@@ -61,13 +61,18 @@ public class NewsTest extends TestSupport {
 
     // each thumbnail lands on its own row, whatever rows the banner and the ad added
     waitFor(() -> rows(list).stream().allMatch(r -> r.get("imagefile").equals("") || !r.get("imagedownload").equals("")));
-    for (Map<String, Object> row : rows(list)) {
+    int thumbs = 0;
+    for (int i = 0; i < rows(list).size(); i++) {
+      Map<String, Object> row = rows(list).get(i);
       String file = (String) row.get("imagedownload");
       assertTrue(file.equals("") ? row.get("image").equals("") : file.endsWith("/" + row.get("imagefile")) && new File(file).length() > 0);
+      if (!file.equals("") && !row.get("newsid").equals("banner")) {
+        ImageView thumb = list.getAdapter().getView(i, null, list).findViewById(R.id.ItemImage);
+        assertTrue(thumb.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        thumbs++;
+      }
     }
-    int row = rows(list).get(1).get("imagedownload").equals("") ? 2 : 1;
-    ImageView thumb = list.getAdapter().getView(row, null, list).findViewById(R.id.ItemImage);
-    assertTrue(thumb.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+    assertTrue(thumbs > 0);
 
     SwipeRefreshLayout swipe = a.findViewById(R.id.refreshLayout);
     ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
