@@ -76,7 +76,7 @@ public class CustomActionWebView extends WebView {
             post(new Runnable() {
                 @Override
                 public void run() {
-                    if (mActionSelectListener != null) {
+                    if (mActionSelectListener != null && value.trim().length() > 0) {
                         int flag = value.trim().split("\\s+").length > 1 ? 1 : 0;
                         mActionSelectListener.onClick(title, value, flag);
                     }

@@ -474,6 +474,12 @@ public class MainDetailActivity extends AppCompatActivity implements
 			}
 		}
 		tool.CloseDB();
+
+		strSQL = String.format("select * from [options] where [keyname]='server_enttsurl'");
+		if (tool.OpenDB(this, "options.db", strSQL)) {
+			strENTTSURL = tool.GetField(2);
+		}
+		tool.CloseDB();
 		String strFont = WordsTool.GetFromOptionsDB(this, "NewsFontSize");
 		if( strFont.length()>0 ) {
         	m_nFontsize = Integer.parseInt(strFont);

@@ -75,6 +75,7 @@ public class MainDictActivity extends AppCompatActivity implements TaskCompleted
         webView = (WebView) findViewById(R.id.webView);
         if(mType == 1){
             this.setTitle("网络词典");
+            mChinese = "";
             String strURL = String.format("http://cn.bing.com/dict/search?q=%s", mWord);
             webView.loadUrl(strURL);
         }else {

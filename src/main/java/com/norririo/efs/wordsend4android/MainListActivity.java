@@ -170,7 +170,7 @@ public class MainListActivity extends AppCompatActivity {
             // quotes are doubled so the word cannot break out of the SQL literal
             String strSQL = String.format("select * from [wordslist] where [word] = '%s' COLLATE NOCASE", strWord.replace("'", "''"));
             if(tool.OpenDB(this, dbName, strSQL)){
-                tool.GetField("word");
+                map.put("word", tool.GetField("word"));
                 String pron = tool.GetField("pron");
                 pron = NdkJniUtils.ConvertYinbiao(pron);
                 String chinese = WordsTool.GetDecodeText(tool.GetField("chinese"));
@@ -213,7 +213,7 @@ public class MainListActivity extends AppCompatActivity {
 
                 strSQL = String.format("select * from [wordslist] where [word] like '%s%%' COLLATE NOCASE order by [word] ", strWord.replace("'", "''"));
                 if(tool.OpenDB(this, dbName, strSQL)){
-                    tool.GetField("word");
+                    map.put("word", tool.GetField("word"));
                     String pron = tool.GetField("pron");
                     pron = NdkJniUtils.ConvertYinbiao(pron);
                     String chinese = WordsTool.GetDecodeText(tool.GetField("chinese"));
@@ -238,7 +238,7 @@ public class MainListActivity extends AppCompatActivity {
         if(pos<0 || pos>=mData.size())
             return;
 
-        String mWord = (String) mData.get(pos).get("title");
+        String mWord = (String) mData.get(pos).get("word");
         String mChinese = (String) mData.get(pos).get("chinese");
 
         if(mChinese == null || mChinese.length()==0)

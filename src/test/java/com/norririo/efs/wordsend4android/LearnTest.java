@@ -52,6 +52,11 @@ public class LearnTest extends TestSupport {
     CustomActionWebView.ActionSelectInterface page =
         (CustomActionWebView.ActionSelectInterface) shadowOf(web).getJavascriptInterface("JSInterface");
 
+    // a blank selection is no word: nothing is looked up
+    String before = toast();
+    page.callback(" \n ", "词意");
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(before, toast());
     page.callback("announced", "词意");
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals("announce [əˈnaʊns]\nv. 宣布；宣告；通知", toast());
@@ -81,10 +86,10 @@ public class LearnTest extends TestSupport {
 
   @Test
   public void severalWordsListTheirMeaningsAndALongPressAddsOne() {
-    MainListActivity.mWords = "city train river";
+    MainListActivity.mWords = "city trains river";
     MainListActivity a = Robolectric.buildActivity(MainListActivity.class).setup().get();
     ListView list = a.findViewById(R.id.listView);
-    assertEquals(Arrays.asList("city", "train", "river"), titles(list));
+    assertEquals(Arrays.asList("city", "trains", "river"), titles(list));
     assertEquals("[ˈsɪti] n. 城市；都市；全市居民",
         ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.ItemText)).getText().toString());
 

@@ -165,6 +165,9 @@ public class NewsTest extends TestSupport {
     ((CustomActionWebView.ActionSelectInterface) shadowOf(web).getJavascriptInterface("JSInterface")).callback("music", "词意");
     shadowOf(android.os.Looper.getMainLooper()).idle();
     a.findViewById(R.id.button_sound).performClick();
+    // the word's sound comes from server_enttsurl (the stand-in) and goes to the player
+    waitFor(() -> played.stream().anyMatch(s -> s.endsWith("/music.mp3")));
+    assertEquals(new File("stubs/news/data/tts.mp3").length(), new File(WordsTool.getDiskDataDir(a), "music.mp3").length());
     assertEquals(url, MainDetailActivity.strURL);
 
     ShadowWebView.LoadDataWithBaseURL before = shadowOf(web).getLastLoadDataWithBaseURL();
@@ -191,6 +194,14 @@ public class NewsTest extends TestSupport {
     a.onOptionsItemSelected(new RoboMenuItem(-100));
     assertEquals("单词已存在[Mike]", toast());
     assertEquals(Arrays.asList("economies"), query("userwords.db", "select [word] from [wordslist] where [user]='Mike'"));
+
+    // a new word's page without a meaning does not keep the last word's meaning
+    MainDictActivity.mWord = "xyzzy";
+    a = Robolectric.buildActivity(MainDictActivity.class).setup().get();
+    ((MainDictActivity.InJavaScriptLocalObj) shadowOf((WebView) a.findViewById(R.id.webView)).getJavascriptInterface("local_obj"))
+        .showSource("<head></head><body><h1><strong>xyzzy</strong></h1></body>");
+    a.onOptionsItemSelected(new RoboMenuItem(-100));
+    assertEquals(Arrays.asList(""), query("userwords.db", "select [chinese] from [wordslist] where [word]='xyzzy'"));
   }
 
   @Test
