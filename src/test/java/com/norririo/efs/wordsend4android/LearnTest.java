@@ -129,8 +129,12 @@ public class LearnTest extends TestSupport {
     assertTrue(text(a, R.id.textDetail).startsWith("[英义]："));
 
     // the pronunciation comes from server_enttsurl and is kept for next time; the chain of
-    // sounds ends after the Chinese one while not playing
-    waitFor(() -> playedWords().contains("abandon_cn.mp3"));
+    // sounds ends after the Chinese one while not playing; the clock moves so that the word and
+    // the gap after it end, however late the word's sound arrives
+    waitFor(() -> {
+      advance(100);
+      return playedWords().contains("abandon_cn.mp3");
+    });
     advance(1000);
     assertEquals(new File("stubs/news/data/tts.mp3").length(), new File(WordsTool.getDiskDataDir(a), "abandon.mp3").length());
 

@@ -1,5 +1,6 @@
 package com.norririo.efs.wordsend4android;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -17,8 +19,11 @@ import android.widget.TextView;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import newsstub.NewsStub;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -98,6 +103,18 @@ public abstract class TestSupport {
 
   static String toast() {
     return ShadowToast.getTextOfLatestToast();
+  }
+
+  /**
+   * Lets the downloads that a test started end inside it: AsyncTask runs them one after another, so
+   * a task queued now runs once they are done. A late one would otherwise play into the next test
+   * through the shared player.
+   */
+  @After
+  public void waitForDownloads() throws InterruptedException {
+    CountDownLatch done = new CountDownLatch(1);
+    AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+    assertTrue("downloads still running", done.await(60, TimeUnit.SECONDS));
   }
 
   static AlertDialog dialog() {
