@@ -246,7 +246,7 @@ public class MainDetailActivity extends AppCompatActivity implements
 	private void GetCommentsCount() {
 		String strURL = String.format(
 				"http://bbs.news-site.example:8088/bbs?newsid=%s&comments",
-				m_strNewsID);
+				Uri.encode(m_strNewsID));
 
 		AsyncDownloadTask task = new AsyncDownloadTask();
 		task.SetListener(this);
@@ -1042,6 +1042,7 @@ public class MainDetailActivity extends AppCompatActivity implements
 			if (strPath.equals(MainTabsActivity.FILE_PATH)) {
 				FileInputStream inStream = openFileInput(strFilename);
 				mp.setDataSource(inStream.getFD());
+				inStream.close();
 			} else {
 				mp.setDataSource(url);
 			}
@@ -1206,7 +1207,7 @@ public class MainDetailActivity extends AppCompatActivity implements
 
 		String strURL = String.format(
 				"http://bbs.news-site.example:8088/bbs?newsid=%s&userid=%s&sessionid=%s",
-				m_strNewsID, userid, sessionid);
+				Uri.encode(m_strNewsID), Uri.encode(userid), Uri.encode(sessionid));
 
 		if( userid.length()==0 ) {
 

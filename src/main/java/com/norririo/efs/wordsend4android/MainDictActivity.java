@@ -1,6 +1,7 @@
 package com.norririo.efs.wordsend4android;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -76,7 +77,7 @@ public class MainDictActivity extends AppCompatActivity implements TaskCompleted
         if(mType == 1){
             this.setTitle("网络词典");
             mChinese = "";
-            String strURL = String.format("http://cn.bing.com/dict/search?q=%s", mWord);
+            String strURL = String.format("http://cn.bing.com/dict/search?q=%s", Uri.encode(mWord));
             webView.loadUrl(strURL);
         }else {
             this.setTitle("简明英汉词典");
@@ -310,7 +311,7 @@ public class MainDictActivity extends AppCompatActivity implements TaskCompleted
                         && str[i] != 13 && str[i] != 10) {
                     if (((i + 1) < str.length) && ((str[i + 1] == ']') || (str[i + 1] == '>'))) {
                         int k = i;
-                        for (k = i; k >= 0; k--) {
+                        for (k = nLen; k >= 0; k--) {
                             if (retStr[k] == ',') {
                                 retStr[k] = 0;
                                 retStr[k] = ',';

@@ -330,7 +330,13 @@ public class MainLearnActivity extends AppCompatActivity implements TaskComplete
             mediaPlayer.release();
             mediaPlayer = null;
         }
-
+        if (m_timer != null) {
+            m_timer.cancel();
+        }
+        // clickBack unregisters the screen listener before it finishes; any other end does it here.
+        if (!isFinishing()) {
+            m_screenListener.unregisterListener();
+        }
     }
 
     @Override
@@ -867,6 +873,7 @@ public class MainLearnActivity extends AppCompatActivity implements TaskComplete
             if (strPath.equals(MainTabsActivity.FILE_PATH)) {
                 FileInputStream inStream = openFileInput(strFilename);
                 mp.setDataSource(inStream.getFD());
+                inStream.close();
             } else {
                 mp.setDataSource(url);
             }
@@ -997,6 +1004,7 @@ public class MainLearnActivity extends AppCompatActivity implements TaskComplete
                 }
             });
             mp.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+            fileDescriptor.close();
             mp.prepare();
             mp.start();
         } catch (IllegalArgumentException e) {
@@ -1021,7 +1029,9 @@ public class MainLearnActivity extends AppCompatActivity implements TaskComplete
                 }
             };
         }
-        // The handler and runnable are created once and reused. The delay is in seconds.
+        // The handler and runnable are created once and reused. The delay is in seconds; a delay
+        // still pending for an earlier word is dropped.
+        m_handler.removeCallbacks(m_runnable);
         m_handler.postDelayed(m_runnable, nDelay * 1000);
     }
 

@@ -76,6 +76,7 @@ public class MainQuizActivity extends AppCompatActivity implements TaskCompleted
 
     private Handler m_handler = null;
     private boolean m_bCorrect;
+    private boolean m_bAnswered = false;
     private Runnable m_runnable = null;
 
     private String strENTTSURL = "http://dict.youdao.com/dictvoice?type=2&audio=%s";
@@ -701,6 +702,11 @@ public class MainQuizActivity extends AppCompatActivity implements TaskCompleted
 
 
     public void OnAnswerButton(View v) {
+        // One answer per question: taps before the next question appears are ignored.
+        if (m_bAnswered) {
+            return;
+        }
+        m_bAnswered = true;
         boolean bCorrect = false;
 
         if (R.id.buttonAnswer1 == v.getId() && m_nCorrectAnswer == 0)
@@ -737,6 +743,7 @@ public class MainQuizActivity extends AppCompatActivity implements TaskCompleted
                         m_scoreArray[m_nQuestionID - 1] = m_scoreArray[m_nQuestionID - 1] - 2;
                         m_wrongArray[m_nQuestionID - 1] = 1;
                     }
+                    m_bAnswered = false;
                     setQuestion();
                 }
             };
@@ -894,6 +901,7 @@ public class MainQuizActivity extends AppCompatActivity implements TaskCompleted
             if (strPath.equals(MainTabsActivity.FILE_PATH)){
                 FileInputStream inStream = openFileInput(strFilename);
                 mp.setDataSource(inStream.getFD());
+                inStream.close();
             }
             else{
                 mp.setDataSource(url);

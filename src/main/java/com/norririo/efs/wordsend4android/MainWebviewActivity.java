@@ -1,6 +1,7 @@
 package com.norririo.efs.wordsend4android;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -212,6 +213,12 @@ public class MainWebviewActivity extends AppCompatActivity {
             MainWebviewActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // Only the forum's own pages may store or clear the login; a page reached
+                    // through an outside link is ignored.
+                    String host = Uri.parse(String.valueOf(webview.getUrl())).getHost();
+                    if (!"forum.example".equals(host) && !"bbs.news-site.example".equals(host)) {
+                        return;
+                    }
                     String strSQL = "";
                     int nPos = getHtmlListener.this.html.indexOf("登录成功");
 
@@ -269,7 +276,7 @@ public class MainWebviewActivity extends AppCompatActivity {
                         tool.CloseDB();
 
                         if( m_strNewID != null ){
-                            String strURL = String.format("http://forum.example:8088/bbs?newsid=%s&userid=%s&sessionid=%s", m_strNewID, userid, sessionid);
+                            String strURL = String.format("http://forum.example:8088/bbs?newsid=%s&userid=%s&sessionid=%s", Uri.encode(m_strNewID), Uri.encode(userid), Uri.encode(sessionid));
                             android.util.Log.d("测试代码", "URL newsid: " + m_strNewID);
                             webview.loadUrl(strURL);
                         }

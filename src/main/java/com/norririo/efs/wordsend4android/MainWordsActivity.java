@@ -94,6 +94,14 @@ public class MainWordsActivity extends AppCompatActivity {
             @Override
             public void onAdClosed() {
                 super.onAdClosed();
+                // 广告关闭后继续被点击的学习或测试
+                if (mClickedView != null && !isFinishing()) {
+                    if (R.id.LearnButton == mClickedView.getId()) {
+                        OnLearnClick(mClickedView);
+                    } else {
+                        OnQuizClick(mClickedView);
+                    }
+                }
             }
 
             @Override

@@ -63,6 +63,8 @@ public class MyAdapter extends BaseAdapter {
 	        connection.connect();
 	        InputStream input = connection.getInputStream();
 	        Bitmap myBitmap = BitmapFactory.decodeStream(input);
+	        input.close();
+	        connection.disconnect();
             Log.e("Bitmap", "returned");
 	        return myBitmap;
 	    } catch (IOException e) {

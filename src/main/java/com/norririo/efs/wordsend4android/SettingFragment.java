@@ -442,7 +442,7 @@ public class SettingFragment extends Fragment
 			startActivity(i);
 		}
 		else {
-			String strURL = String.format("http://forum.example:8088/bbs?userinfo&userid=%s&sessionid=%s", userid,sessionid);
+			String strURL = String.format("http://forum.example:8088/bbs?userinfo&userid=%s&sessionid=%s", Uri.encode(userid), Uri.encode(sessionid));
 			Intent i = new Intent(getActivity(), MainWebviewActivity.class);
 			i.putExtra("Key_Type", "Login");
 			i.putExtra("Key_Title", "User Info");

@@ -302,7 +302,7 @@ public class WordsFragment extends Fragment {
         WordsTool tool = new WordsTool();
         strSQL = String.format("Delete from [users] where [user]='%s'", quoteSql(strUser));
         // Removes the name from users together with its userbook and scores rows, all in
-        // options.db.
+        // options.db, and its words from userwords.db.
         if (tool.OpenDB((AppCompatActivity) getActivity(), "options.db")) {
             tool.Exec(strSQL);
 
@@ -311,6 +311,10 @@ public class WordsFragment extends Fragment {
 
             strSQL = String.format("Delete from [scores] where [user]='%s'", quoteSql(strUser));
             tool.Exec(strSQL);
+        }
+        tool.CloseDB();
+        if (tool.OpenDB((AppCompatActivity) getActivity(), "userwords.db")) {
+            tool.Exec("Delete from [wordslist] where [user]=?", strUser);
         }
         tool.CloseDB();
 
@@ -361,7 +365,11 @@ public class WordsFragment extends Fragment {
     public void delUser() {
         // Acts on the row in m_nCurSel; an empty padding row opens no dialog.
         String strUser = mData.get(m_nCurSel).get("title").toString();
-        if (strUser.length() > 0) {
+        // Named rows come first, so an empty second title means this is the only book, which is
+        // kept as on a long press.
+        if (strUser.length() > 0 && mData.get(1).get("title").toString().length() == 0) {
+            WordsTool.messageDialog((AppCompatActivity) getActivity(), "请至少保留一个词库。");
+        } else if (strUser.length() > 0) {
             deleteQuestionDialog(strUser);
         }
     }
@@ -404,6 +412,14 @@ public class WordsFragment extends Fragment {
 
                         String strSQL;
 
+                        // A name another book already has is refused, as when adding a book.
+                        if (tool.OpenDB((AppCompatActivity) getActivity(), "options.db", "select * from [users] where [user]=?", strText)) {
+                            tool.CloseDB();
+                            WordsTool.messageDialog((AppCompatActivity) getActivity(), "该词库已经存在！");
+                            dialog.dismiss();
+                            return;
+                        }
+
                         strSQL = String.format("select * from [users] where [user]='%s'", quoteSql(strUser));
                         boolean bExists = tool.OpenDB((AppCompatActivity) getActivity(), "options.db", strSQL);
                         if (!bExists) {
@@ -411,6 +427,9 @@ public class WordsFragment extends Fragment {
                         } else {
                             strSQL = String.format("UPDATE [users] set [user]='%s' where [user]='%s'", quoteSql(strText), quoteSql(strUser));
                             tool.Exec(strSQL);
+                            // The book's passed pages and scores follow it to the new name.
+                            tool.Exec("UPDATE [userbook] set [user]=? where [user]=?", strText, strUser);
+                            tool.Exec("UPDATE [scores] set [user]=? where [user]=?", strText, strUser);
                         }
 
                         tool.CloseDB();

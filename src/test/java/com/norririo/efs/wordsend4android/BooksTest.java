@@ -47,11 +47,17 @@ public class BooksTest extends TestSupport {
 
     books.onContextItemSelected(contextItem(0, 0));
     assertEquals("请至少保留一个词库。", dialogMessage());
+    books.delUser();
+    assertEquals("请至少保留一个词库。", dialogMessage());
 
+    query("options.db", "insert into [scores] ([user],[book],[bookpage],[scores]) values ('Mike','cet4_part.db',1,'4|0')");
+    query("options.db", "insert into [userbook] ([user],[book],[bookpage]) values ('Mike','cet4_part.db',1)");
     books.onContextItemSelected(contextItem(1, 0));
     ((EditText) shadowOf(dialog()).getView()).setText("Daily");
     press(AlertDialog.BUTTON_POSITIVE);
     assertEquals(Arrays.asList("Daily"), query("options.db", "select [user] from [users]"));
+    assertEquals(Arrays.asList("Daily"), query("options.db", "select [user] from [scores]"));
+    assertEquals(Arrays.asList("Daily"), query("options.db", "select [user] from [userbook]"));
     assertEquals(Arrays.asList("Daily"), query("userwords.db", "select [user] from [wordslist] where [word]='river'"));
     assertEquals("Daily", WordsTool.GetFromOptionsDB(a, "curuser"));
     assertEquals("Daily", WordsTool.GetFromOptionsDB(a, "autouser"));
@@ -64,6 +70,12 @@ public class BooksTest extends TestSupport {
     }
     assertEquals(5, query("options.db", "select [user] from [users]").size());
     assertEquals(MainBuyActivity.class.getName(), startedClass(a));
+
+    books.onContextItemSelected(contextItem(1, 1));
+    ((EditText) shadowOf(dialog()).getView()).setText("Daily");
+    press(AlertDialog.BUTTON_POSITIVE);
+    assertEquals("该词库已经存在！", dialogMessage());
+    assertEquals(Arrays.asList("B2"), query("options.db", "select [user] from [users] where [user]='B2'"));
   }
 
   @Test

@@ -257,6 +257,7 @@ public class LearnTest extends TestSupport {
     int right = right(a);
     answer(a, right).performClick();
     assertEquals(Color.GREEN, color(answer(a, right)));
+    answer(a, right).performClick();
     advance(1000);
     assertEquals("第1关\n2%", text(a, R.id.textViewIndex));
 

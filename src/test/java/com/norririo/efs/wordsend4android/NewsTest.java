@@ -206,19 +206,27 @@ public class NewsTest extends TestSupport {
 
   @Test
   public void webPageStoresTheForumLoginAndClearsItOnLogout() {
-    Intent i = new Intent(ctx(), MainWebviewActivity.class).putExtra("Key_Type", "Login")
-        .putExtra("Key_Title", "Login").putExtra("Key_URL", "http://forum.example:8088/bbs?login");
+    Intent i = new Intent(ctx(), MainWebviewActivity.class).putExtra("Key_Type", "Comments").putExtra("Key_Title", "News")
+        .putExtra("Key_NewsID", "n1").putExtra("Key_URL", "http://bbs.news-site.example:8088/bbs?newsid=n1&comments");
     MainWebviewActivity a = Robolectric.buildActivity(MainWebviewActivity.class, i).setup().get();
     WebView web = a.findViewById(R.id.webView1);
-    assertEquals("http://forum.example:8088/bbs?login", shadowOf(web).getLastLoadedUrl());
+    assertEquals("http://bbs.news-site.example:8088/bbs?newsid=n1&comments", shadowOf(web).getLastLoadedUrl());
     MainWebviewActivity.getHtmlListener page = (MainWebviewActivity.getHtmlListener) shadowOf(web).getJavascriptInterface("HTMLOUT");
     page.getHtml("<html><body>登录成功<input name=\"userid\" value=\"42\"><input name=\"username\" value=\"lily\">"
-        + "<input name=\"sessionid\" value=\"s-9\"></body></html>");
+        + "<input name=\"sessionid\" value=\"s+9/=\"></body></html>");
     shadowOf(android.os.Looper.getMainLooper()).idle();
     assertEquals("42", WordsTool.GetFromOptionsDB(a, "bbs_userid"));
     assertEquals("lily", WordsTool.GetFromOptionsDB(a, "bbs_username"));
-    assertEquals("s-9", WordsTool.GetFromOptionsDB(a, "bbs_sessionid"));
+    assertEquals("s+9/=", WordsTool.GetFromOptionsDB(a, "bbs_sessionid"));
+    assertEquals("http://forum.example:8088/bbs?newsid=n1&userid=42&sessionid=s%2B9%2F%3D", shadowOf(web).getLastLoadedUrl());
 
+    // a link followed to an outside page that says 登录成功 leaves the stored login alone
+    shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://other.example/");
+    page.getHtml("<html><body>登录成功</body></html>");
+    shadowOf(android.os.Looper.getMainLooper()).idle();
+    assertEquals("42", WordsTool.GetFromOptionsDB(a, "bbs_userid"));
+
+    web.loadUrl("http://forum.example:8088/bbs?logout");
     page.getHtml("<html><body>退出成功</body></html>");
     shadowOf(android.os.Looper.getMainLooper()).idle();
     assertEquals("", WordsTool.GetFromOptionsDB(a, "bbs_userid"));
