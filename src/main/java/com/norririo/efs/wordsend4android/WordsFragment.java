@@ -365,12 +365,14 @@ public class WordsFragment extends Fragment {
     public void delUser() {
         // Acts on the row in m_nCurSel; an empty padding row opens no dialog.
         String strUser = mData.get(m_nCurSel).get("title").toString();
-        // Named rows come first, so an empty second title means this is the only book, which is
-        // kept as on a long press.
-        if (strUser.length() > 0 && mData.get(1).get("title").toString().length() == 0) {
-            WordsTool.messageDialog((AppCompatActivity) getActivity(), "请至少保留一个词库。");
-        } else if (strUser.length() > 0) {
-            deleteQuestionDialog(strUser);
+        if (strUser.length() > 0) {
+            // Named rows come first, so an empty second title means this is the only book, which
+            // is kept as on a long press.
+            if (mData.get(1).get("title").toString().length() == 0) {
+                WordsTool.messageDialog((AppCompatActivity) getActivity(), "请至少保留一个词库。");
+            } else {
+                deleteQuestionDialog(strUser);
+            }
         }
     }
 
