@@ -1314,10 +1314,10 @@ public class MainLearnActivity extends AppCompatActivity implements TaskComplete
 
     private void InitInterstitialAdmob() {
 
-        String str_ = this.getString(R.string.interstitial_ad_unit_id);
+        String strAd = this.getString(R.string.interstitial_ad_unit_id);
 
         mInterstitialAd = new InterstitialAd(this);
-        mInterstitialAd.setAdUnitId(str_);
+        mInterstitialAd.setAdUnitId(strAd);
         mInterstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
