@@ -227,8 +227,10 @@ public class MainLearnActivity extends AppCompatActivity implements TaskComplete
         m_activity = this;
         registerScreenListen();
 
-        WordsTool.GetFromOptionsDB(this, "ad_type");
-        if ("admob".equals("admob")) {
+        String strAdType = WordsTool.GetFromOptionsDB(this, "ad_type");
+        // only admob is used
+        strAdType = "admob";
+        if (strAdType.equals("admob")) {
             String gad = WordsTool.GetFromOptionsDB(this, "gad");
             if (gad.equals("1")) {
                 AdView mAdView = (AdView) findViewById(R.id.adViewLearn);

@@ -136,8 +136,10 @@ public class MainWordsActivity extends AppCompatActivity {
             if( nRandom==0 )
             {
                 // 广告
-                WordsTool.GetFromOptionsDB(this, "ad_type");
-                if( "admob".equals("admob") )
+                String strAdType = WordsTool.GetFromOptionsDB(this, "ad_type");
+                // only admob is used
+                strAdType = "admob";
+                if( strAdType.equals("admob") )
                 {
                     requestNewInterstitial();
                 }
