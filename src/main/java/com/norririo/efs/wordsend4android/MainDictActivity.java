@@ -310,7 +310,7 @@ public class MainDictActivity extends AppCompatActivity implements TaskCompleted
                 if ((str[i] < 32 || str[i] >= 127)
                         && str[i] != 13 && str[i] != 10) {
                     if (((i + 1) < str.length) && ((str[i + 1] == ']') || (str[i + 1] == '>'))) {
-                        int k = i;
+                        int k;
                         for (k = nLen; k >= 0; k--) {
                             if (retStr[k] == ',') {
                                 retStr[k] = 0;

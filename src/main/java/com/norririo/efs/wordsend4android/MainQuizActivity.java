@@ -148,14 +148,14 @@ public class MainQuizActivity extends AppCompatActivity implements TaskCompleted
         strSQL = String.format("select * from [options] where [keyname]='curuser'");
         if(wordsTool.OpenDB(this,"options.db",strSQL)){
             // The curuser value from options.db replaces the default user name.
-            m_strCuruser = wordsTool.GetField(2);;
+            m_strCuruser = wordsTool.GetField(2);
         }
 
         strSQL = String.format("select * from [options] where [keyname]='server_enttsurl'");
         if(wordsTool.OpenDB(this,"options.db",strSQL)){
             // The stored format replaces the default URL and needs exactly one %s for the
             // URL-encoded word.
-            strENTTSURL = wordsTool.GetField(2);;
+            strENTTSURL = wordsTool.GetField(2);
         }
         wordsTool.CloseDB();
 
@@ -341,7 +341,7 @@ public class MainQuizActivity extends AppCompatActivity implements TaskCompleted
                 }
 
                 if (nQuestionType == 1){
-                    strQuestion = "根据发音选择答案";;
+                    strQuestion = "根据发音选择答案";
                     strAnswer = strChinese;
                     playSoundFile();
                 }
@@ -539,7 +539,7 @@ public class MainQuizActivity extends AppCompatActivity implements TaskCompleted
                 }
 
                 if (nQuestionType == 1){
-                    strQuestion = "根据发音选择答案";;
+                    strQuestion = "根据发音选择答案";
                     strAnswer = strChinese;
                     playSoundFile();
                 }
@@ -1129,7 +1129,7 @@ public class MainQuizActivity extends AppCompatActivity implements TaskCompleted
         strCuruser ="Mike";
         strSQL = String.format("select * from [options] where [keyname]='curuser'");
         if(wordsTool.OpenDB(this,"options.db",strSQL)){
-            strCuruser = wordsTool.GetField(2);;
+            strCuruser = wordsTool.GetField(2);
         }
         wordsTool.CloseDB();
 
@@ -1154,7 +1154,7 @@ public class MainQuizActivity extends AppCompatActivity implements TaskCompleted
         strCuruser ="Mike";
         strSQL = String.format("select * from [options] where [keyname]='curuser'");
         if(wordsTool.OpenDB(this,"options.db",strSQL)){
-            strCuruser = wordsTool.GetField(2);;
+            strCuruser = wordsTool.GetField(2);
         }
         wordsTool.CloseDB();
 
@@ -1232,7 +1232,7 @@ public class MainQuizActivity extends AppCompatActivity implements TaskCompleted
         strCuruser ="Mike";
         strSQL = String.format("select * from [options] where [keyname]='curuser'");
         if(wordsTool.OpenDB(this,"options.db",strSQL)){
-            strCuruser = wordsTool.GetField(2);;
+            strCuruser = wordsTool.GetField(2);
         }
         wordsTool.CloseDB();
 

@@ -81,7 +81,7 @@ public class NewsListFragment extends Fragment implements TaskCompleted {
         try {
             if(jsonObject.has(strKey))
             {
-                return (String)jsonObject.getString(strKey);
+                return jsonObject.getString(strKey);
             }
         }catch (JSONException e) {
 
@@ -135,7 +135,7 @@ public class NewsListFragment extends Fragment implements TaskCompleted {
                 String strImagename = (String) mData.get(pos).get("imagefile");
                 // This local path is what the adapter and Detail read as "imagedownload". For
                 // example, imagefile "a_b.jpg" becomes "<data dir>/a_b.jpg".
-                String url = WordsTool.getDiskDataDir((AppCompatActivity) getMyActivity()) + "/" + strImagename;
+                String url = WordsTool.getDiskDataDir(getMyActivity()) + "/" + strImagename;
                 Map<String, Object> map = mData.get(pos);
                 map.put("imagedownload", url);
                 mData.set(pos, map);
@@ -194,7 +194,7 @@ public class NewsListFragment extends Fragment implements TaskCompleted {
                             mData.set(pos, map);
                             AsyncDownloadTask task = new AsyncDownloadTask();
                             task.SetListener(this);
-                            task.execute("file", image, WordsTool.getDiskDataDir((AppCompatActivity) getMyActivity()), strImagename, String.valueOf(pos));
+                            task.execute("file", image, WordsTool.getDiskDataDir(getMyActivity()), strImagename, String.valueOf(pos));
                             Log.d("测试代码", "newslistfragment ProcessNewsDetail");
                         }
                     }
@@ -415,7 +415,7 @@ public class NewsListFragment extends Fragment implements TaskCompleted {
                             task.SetListener(this);
                             Log.d("测试代码", "NewsListFragment banner link: " + link);
                             int pos = m_nBannerPos;
-                            task.execute("file", image, WordsTool.getDiskDataDir((AppCompatActivity) getMyActivity()), strImagename, String.valueOf(pos));
+                            task.execute("file", image, WordsTool.getDiskDataDir(getMyActivity()), strImagename, String.valueOf(pos));
                         }
                     }
                     for(int i =0; i< jsonArr.length(); i++) {
@@ -476,7 +476,7 @@ public class NewsListFragment extends Fragment implements TaskCompleted {
                                 // after being added. For example, with banner item 1 and adID 2
                                 // out of items 0–2, the rows are banner(0), item0(1), admob(2),
                                 // item2(3), so item 2's image is tagged "3".
-                                task.execute("file", image, WordsTool.getDiskDataDir((AppCompatActivity) getMyActivity()), strImagename, Integer.toString(listarr.size() - 1));
+                                task.execute("file", image, WordsTool.getDiskDataDir(getMyActivity()), strImagename, Integer.toString(listarr.size() - 1));
                             }
                         }
                     }
@@ -585,7 +585,7 @@ public class NewsListFragment extends Fragment implements TaskCompleted {
                             task.SetListener(this);
                             Log.d("测试代码", "NewsListFragment banner link: " + link);
                             int pos = m_nBannerPos;
-                            task.execute("file", image, WordsTool.getDiskDataDir((AppCompatActivity) getMyActivity()), strImagename, String.valueOf(pos));
+                            task.execute("file", image, WordsTool.getDiskDataDir(getMyActivity()), strImagename, String.valueOf(pos));
                         }
                     }
                 }
@@ -602,6 +602,6 @@ public class NewsListFragment extends Fragment implements TaskCompleted {
         AsyncDownloadTask task = new AsyncDownloadTask();
         task.SetListener(this);
         Log.d("测试代码", "NewsListFragment download: " + image);
-        task.execute("file", image, WordsTool.getDiskDataDir((AppCompatActivity) getMyActivity()), strImagename, String.valueOf(pos));
+        task.execute("file", image, WordsTool.getDiskDataDir(getMyActivity()), strImagename, String.valueOf(pos));
     }
 }

@@ -61,10 +61,10 @@ public class SettingFragment extends Fragment
 	{
 		super.onCreate(savedInstanceState);
 
-		WordsTool.ProcessDataBase((AppCompatActivity) getActivity(),
+		WordsTool.ProcessDataBase(getActivity(),
 				MainTabsActivity.DATABASE_PATH, dbName);
 
-		wxApi= WXAPIFactory.createWXAPI((AppCompatActivity) getActivity(), APP_ID);
+		wxApi= WXAPIFactory.createWXAPI(getActivity(), APP_ID);
 		wxApi.registerApp(APP_ID);
 	}
 
@@ -161,7 +161,7 @@ public class SettingFragment extends Fragment
 				if( position == 2 ) {
 					ClipboardManager cmb = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
 					cmb.setText("http://www.newsapp.example/ennews.html");
-					WordsTool.messageDialog((AppCompatActivity) getActivity(), "应用链接已经复制到剪贴板！");
+					WordsTool.messageDialog(getActivity(), "应用链接已经复制到剪贴板！");
 				}
 				if( position == 3 ) {
 					Uri uri = Uri.parse("http://www.newsapp.example/wordsend_product.html");
@@ -178,7 +178,7 @@ public class SettingFragment extends Fragment
 			List<String> list = new ArrayList<String>();
 			WordsTool tool = new WordsTool();
 			String strSQL = String.format("select * from [users]");
-			boolean bret = tool.OpenDB((AppCompatActivity) getActivity(), "options.db", strSQL);
+			boolean bret = tool.OpenDB(getActivity(), "options.db", strSQL);
 			while (bret) {
 				String str = tool.GetField(1);
 				list.add(str);
@@ -192,12 +192,12 @@ public class SettingFragment extends Fragment
 			for (int i = 0; i < list.size(); i++) {
 				areas[i] = "默认加入 [" + list.get(i) + "]";
 			}
-			AlertDialog alertDialog = new AlertDialog.Builder((AppCompatActivity) getActivity()).setTitle("选择项").setItems(areas, new DialogInterface.OnClickListener()
+			AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).setTitle("选择项").setItems(areas, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
 				{
-					WordsTool.SaveSelUser((AppCompatActivity) getActivity(), list.get(which));
+					WordsTool.SaveSelUser(getActivity(), list.get(which));
 					refreshList();
 					dialog.dismiss();
 				}
@@ -207,7 +207,7 @@ public class SettingFragment extends Fragment
 			List<String> list = new ArrayList<String>();
 			WordsTool tool = new WordsTool();
 			String strSQL = String.format("select * from [users]");
-			boolean bret = tool.OpenDB((AppCompatActivity) getActivity(), "options.db", strSQL);
+			boolean bret = tool.OpenDB(getActivity(), "options.db", strSQL);
 			while (bret) {
 				String str = tool.GetField(1);
 				list.add(str);
@@ -222,7 +222,7 @@ public class SettingFragment extends Fragment
 				areas[i] = "自动加入 [" + list.get(i) + "]";
 			}
 			areas[list.size()] = "不自动加入生词库";
-			AlertDialog alertDialog = new AlertDialog.Builder((AppCompatActivity) getActivity()).setTitle("选择项").setItems(areas, new DialogInterface.OnClickListener()
+			AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).setTitle("选择项").setItems(areas, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -237,7 +237,7 @@ public class SettingFragment extends Fragment
 					}
 					WordsTool tool = new WordsTool();
 					String strSQL = String.format("select * from [options] where [keyname]='autouser'");
-					if (tool.OpenDB((AppCompatActivity) getActivity(), "options.db", strSQL)) {
+					if (tool.OpenDB(getActivity(), "options.db", strSQL)) {
 						strSQL = String.format("UPDATE [options] set [keyvalue]='%s' where [keyname]='autouser'", strUser);
 					} else {
 						strSQL = String.format("INSERT INTO [options] ([keyname], [keyvalue]) VALUES ('autouser','%s')", strUser);
@@ -253,7 +253,7 @@ public class SettingFragment extends Fragment
 		if( position == 2 ) {
 			List<String> list = new ArrayList<String>();
 			String[] areas = {"查词时不自动播放发音", "查词时自动播放发音" };
-			AlertDialog alertDialog = new AlertDialog.Builder((AppCompatActivity) getActivity()).setTitle("选择项").setItems(areas, new DialogInterface.OnClickListener()
+			AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).setTitle("选择项").setItems(areas, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -265,7 +265,7 @@ public class SettingFragment extends Fragment
 
 					WordsTool tool = new WordsTool();
 					String strSQL = String.format("select * from [options] where [keyname]='autovoice'");
-					if (tool.OpenDB((AppCompatActivity) getActivity(), "options.db", strSQL)) {
+					if (tool.OpenDB(getActivity(), "options.db", strSQL)) {
 						strSQL = String.format("UPDATE [options] set [keyvalue]='%s' where [keyname]='autovoice'", strVoice);
 					} else {
 						strSQL = String.format("INSERT INTO [options] ([keyname], [keyvalue]) VALUES ('autovoice','%s')", strVoice);
@@ -321,21 +321,21 @@ public class SettingFragment extends Fragment
 
 		String strCuruser = "";
 		String strSQL = String.format("select * from [options] where [keyname]='curuser'");
-		if( tool.OpenDB((AppCompatActivity) getActivity(), "options.db", strSQL) ) {
+		if( tool.OpenDB(getActivity(), "options.db", strSQL) ) {
 			strCuruser = tool.GetField(2);
 		}
 		tool.CloseDB();
 
 		String strAutouser = "";
 		strSQL = String.format("select * from [options] where [keyname]='autouser'");
-		if( tool.OpenDB((AppCompatActivity) getActivity(), "options.db", strSQL) ) {
+		if( tool.OpenDB(getActivity(), "options.db", strSQL) ) {
 			strAutouser = tool.GetField(2);
 		}
 		tool.CloseDB();
 
 		String strAutovoice = "0";
 		strSQL = String.format("select * from [options] where [keyname]='autovoice'");
-		if( tool.OpenDB((AppCompatActivity) getActivity(), "options.db", strSQL) ) {
+		if( tool.OpenDB(getActivity(), "options.db", strSQL) ) {
 			strAutovoice = tool.GetField(2);
 		}
 		tool.CloseDB();
@@ -412,7 +412,7 @@ public class SettingFragment extends Fragment
 
 	private void refreshList() {
 		mData = getData("");
-		adapter = new MyAdapter((AppCompatActivity) getActivity(), mData);
+		adapter = new MyAdapter(getActivity(), mData);
 		adapter.SetType("words_next");
 		lv.setAdapter(adapter);
 		adapter.notifyDataSetInvalidated();

@@ -61,7 +61,7 @@ public class WordsFragment extends Fragment {
         // view.
         String strAds = WordsTool.GetFromOptionsDB(getActivity(), "gad_words");
         if (strAds.equals("1")) {
-            AdRequest adRequest = new AdRequest.Builder().build();;
+            AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
         } else {
             mAdView.setVisibility(View.GONE);
@@ -122,7 +122,7 @@ public class WordsFragment extends Fragment {
             // Deleting is refused while only one named row remains, so at least one name always
             // survives this path.
             if (nBooks == 1) {
-                WordsTool.messageDialog((AppCompatActivity) getActivity(), "请至少保留一个词库。");
+                WordsTool.messageDialog(getActivity(), "请至少保留一个词库。");
             } else {
                 String strUser = mData.get(id).get("title").toString();
                 if (strUser.length() > 0) {
@@ -186,14 +186,14 @@ public class WordsFragment extends Fragment {
         String strCuruser = "Mike";
 
         strSQL = String.format("select * from [options] where [keyname]='curuser'");
-        boolean bret = tool.OpenDB((AppCompatActivity)getActivity(), "options.db", strSQL);
+        boolean bret = tool.OpenDB(getActivity(), "options.db", strSQL);
         if (bret) {
             strCuruser = tool.GetField(2);
         }
         tool.CloseDB();
 
         strSQL = String.format("select * from [users]");
-        bret = tool.OpenDB((AppCompatActivity)getActivity(), "options.db", strSQL);
+        bret = tool.OpenDB(getActivity(), "options.db", strSQL);
         while (bret) {
             String str = tool.GetField(1);
             Map<String, Object> map = new HashMap<String, Object>();
@@ -253,7 +253,7 @@ public class WordsFragment extends Fragment {
                         // A name that is empty after trimming is rejected and the dialog closes
                         // without a write.
                         if (strText.length() == 0) {
-                            WordsTool.messageDialog((AppCompatActivity)getActivity(), "词库名不能为空！");
+                            WordsTool.messageDialog(getActivity(), "词库名不能为空！");
 
                             dialog.dismiss();
                             return;
@@ -267,11 +267,11 @@ public class WordsFragment extends Fragment {
                             String strSQL;
 
                             strSQL = String.format("select * from [users] where [user]='%s'", quoteSql(strText));
-                            boolean bExists = tool.OpenDB((AppCompatActivity) getActivity(), "options.db", strSQL);
+                            boolean bExists = tool.OpenDB(getActivity(), "options.db", strSQL);
                             // OpenDB returning true means the lookup found a row, so the name is
                             // already present and nothing is inserted.
                             if (bExists) {
-                                WordsTool.messageDialog((AppCompatActivity) getActivity(), "该词库已经存在！");
+                                WordsTool.messageDialog(getActivity(), "该词库已经存在！");
                             } else {
                                 strSQL = String.format("INSERT INTO [users] ([user]) VALUES ('%s')", quoteSql(strText));
                                 tool.Exec(strSQL);
@@ -303,7 +303,7 @@ public class WordsFragment extends Fragment {
         strSQL = String.format("Delete from [users] where [user]='%s'", quoteSql(strUser));
         // Removes the name from users together with its userbook and scores rows, all in
         // options.db, and its words from userwords.db.
-        if (tool.OpenDB((AppCompatActivity) getActivity(), "options.db")) {
+        if (tool.OpenDB(getActivity(), "options.db")) {
             tool.Exec(strSQL);
 
             strSQL = String.format("Delete from [userbook] where [user]='%s'", quoteSql(strUser));
@@ -313,7 +313,7 @@ public class WordsFragment extends Fragment {
             tool.Exec(strSQL);
         }
         tool.CloseDB();
-        if (tool.OpenDB((AppCompatActivity) getActivity(), "userwords.db")) {
+        if (tool.OpenDB(getActivity(), "userwords.db")) {
             tool.Exec("Delete from [wordslist] where [user]=?", strUser);
         }
         tool.CloseDB();
@@ -321,7 +321,7 @@ public class WordsFragment extends Fragment {
         String strCuruser = "Mike";
 
         strSQL = String.format("select * from [options] where [keyname]='curuser'");
-        boolean bret = tool.OpenDB((AppCompatActivity)getActivity(), "options.db", strSQL);
+        boolean bret = tool.OpenDB(getActivity(), "options.db", strSQL);
         if (bret) {
             strCuruser = tool.GetField(2);
         }
@@ -337,7 +337,7 @@ public class WordsFragment extends Fragment {
                     m_nCurSel = i;
                     // Saves the replacement before refreshList, because getData reselects
                     // m_nCurSel from the stored current name.
-                    WordsTool.SaveSelUser((AppCompatActivity)getActivity(), s);
+                    WordsTool.SaveSelUser(getActivity(), s);
 
                     break;
                 }
@@ -369,7 +369,7 @@ public class WordsFragment extends Fragment {
             // Named rows come first, so an empty second title means this is the only book, which
             // is kept as on a long press.
             if (mData.get(1).get("title").toString().length() == 0) {
-                WordsTool.messageDialog((AppCompatActivity) getActivity(), "请至少保留一个词库。");
+                WordsTool.messageDialog(getActivity(), "请至少保留一个词库。");
             } else {
                 deleteQuestionDialog(strUser);
             }
@@ -398,7 +398,7 @@ public class WordsFragment extends Fragment {
                         strText = strText.trim();
 
                         if (strText.length() == 0) {
-                            WordsTool.messageDialog((AppCompatActivity)getActivity(), "词库名不能为空！");
+                            WordsTool.messageDialog(getActivity(), "词库名不能为空！");
 
                             dialog.dismiss();
                             return;
@@ -415,17 +415,17 @@ public class WordsFragment extends Fragment {
                         String strSQL;
 
                         // A name another book already has is refused, as when adding a book.
-                        if (tool.OpenDB((AppCompatActivity) getActivity(), "options.db", "select * from [users] where [user]=?", strText)) {
+                        if (tool.OpenDB(getActivity(), "options.db", "select * from [users] where [user]=?", strText)) {
                             tool.CloseDB();
-                            WordsTool.messageDialog((AppCompatActivity) getActivity(), "该词库已经存在！");
+                            WordsTool.messageDialog(getActivity(), "该词库已经存在！");
                             dialog.dismiss();
                             return;
                         }
 
                         strSQL = String.format("select * from [users] where [user]='%s'", quoteSql(strUser));
-                        boolean bExists = tool.OpenDB((AppCompatActivity) getActivity(), "options.db", strSQL);
+                        boolean bExists = tool.OpenDB(getActivity(), "options.db", strSQL);
                         if (!bExists) {
-                            WordsTool.messageDialog((AppCompatActivity) getActivity(), "该词库不存在！");
+                            WordsTool.messageDialog(getActivity(), "该词库不存在！");
                         } else {
                             strSQL = String.format("UPDATE [users] set [user]='%s' where [user]='%s'", quoteSql(strText), quoteSql(strUser));
                             tool.Exec(strSQL);
@@ -439,7 +439,7 @@ public class WordsFragment extends Fragment {
                         // The stored current-name and auto-name options are rewritten only when
                         // they held the old name, so they keep pointing at the renamed entry.
                         strSQL = String.format("select * from [options] where [keyname]='curuser'");
-                        bExists = tool.OpenDB((AppCompatActivity) getActivity(), "options.db", strSQL);
+                        bExists = tool.OpenDB(getActivity(), "options.db", strSQL);
                         if (bExists) {
                             String strCuruser = tool.GetField(2);
                             if (strCuruser.equals(strUser)) {
@@ -450,7 +450,7 @@ public class WordsFragment extends Fragment {
                         tool.CloseDB();
 
                         strSQL = String.format("select * from [options] where [keyname]='autouser'");
-                        bExists = tool.OpenDB((AppCompatActivity) getActivity(), "options.db", strSQL);
+                        bExists = tool.OpenDB(getActivity(), "options.db", strSQL);
                         if (bExists) {
                             String strCuruser = tool.GetField(2);
                             if (strCuruser.equals(strUser)) {
@@ -463,7 +463,7 @@ public class WordsFragment extends Fragment {
                         // Word lists live in userwords.db under the same name, so they are moved
                         // to the new name as well.
                         strSQL = String.format("select * from [wordslist] where [user]='%s'", quoteSql(strUser));
-                        bExists = tool.OpenDB((AppCompatActivity) getActivity(), "userwords.db", strSQL);
+                        bExists = tool.OpenDB(getActivity(), "userwords.db", strSQL);
                         if (bExists) {
                             strSQL = String.format("UPDATE [wordslist] set [user]='%s' where [user]='%s'", quoteSql(strText), quoteSql(strUser));
                             tool.Exec(strSQL);
