@@ -20,10 +20,10 @@ public class ColumnHorizontalScrollView extends HorizontalScrollView {
         super(context, attrs);
     }
 
-    public void setParam(Activity activity, int mScreenWidth, View paramView1, ImageView paramView2,
-                         ImageView paramView3, LinearLayout ll_more_columns, RelativeLayout rl_column) {
-        leftImage = paramView2;
-        rightImage = paramView3;
+    public void setParam(Activity activity, int mScreenWidth, View content, ImageView leftShade,
+                         ImageView rightShade, LinearLayout ll_more_columns, RelativeLayout rl_column) {
+        leftImage = leftShade;
+        rightImage = rightShade;
         showShades();
     }
 

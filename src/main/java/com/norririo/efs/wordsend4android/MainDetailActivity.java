@@ -432,17 +432,16 @@ public class MainDetailActivity extends AppCompatActivity implements
 		return strMeaning;
 	}
 
-	public static String toURLDecoded(final String paramString) {
-		if (paramString == null || paramString.equals("")) {
+	public static String toURLDecoded(final String strText) {
+		if (strText == null || strText.equals("")) {
 			return "";
 		}
 
-		String str = new String(paramString);
 		String result = "";
 		try {
 			result = URLDecoder.decode(
-					new String(str.getBytes(), "UTF-8"), "UTF-8");
-		} catch (Exception localException) {
+					new String(strText.getBytes(), "UTF-8"), "UTF-8");
+		} catch (Exception e) {
 		}
 		return result;
 	}

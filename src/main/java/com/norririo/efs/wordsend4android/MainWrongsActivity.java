@@ -308,8 +308,8 @@ public class MainWrongsActivity extends AppCompatActivity {
 
     class ItemClickListener implements AdapterView.OnItemClickListener {
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-            adapter.setSelectItem(arg2);
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            adapter.setSelectItem(position);
             adapter.notifyDataSetInvalidated();
         }
 

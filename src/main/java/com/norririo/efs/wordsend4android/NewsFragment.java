@@ -113,11 +113,11 @@ public class NewsFragment extends Fragment {
                     // The child position is used as the page index. This only works because tab i
                     // is added at index i in the same order as the fragments list.
                     for (int i = 0; i < mRadioGroup_content.getChildCount(); i++) {
-                        View localView = mRadioGroup_content.getChildAt(i);
-                        if (localView != v)
-                            localView.setSelected(false);
+                        View child = mRadioGroup_content.getChildAt(i);
+                        if (child != v)
+                            child.setSelected(false);
                         else{
-                            localView.setSelected(true);
+                            child.setSelected(true);
                             viewPager.setCurrentItem(i);
                         }
                     }
@@ -204,11 +204,11 @@ public class NewsFragment extends Fragment {
     public ViewPager.OnPageChangeListener pageListener= new ViewPager.OnPageChangeListener(){
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
