@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Jobs 8, 9, 10, 16, 17 and 18: books, a book's words, adding words, results, bookmarks, settings. */
+/** Books, a book's words, adding words, results, bookmarks, settings. */
 public class BooksTest extends TestSupport {
   private static <T extends Fragment> T fragment(MainTabsActivity a, Class<T> type) {
     for (Fragment f : a.getSupportFragmentManager().getFragments()) {

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 5, 6, 11, 13, 14 and 15: word lookup, several words, learn, lock screen, quiz and its settings. */
+/** Word lookup, several words, learn, lock screen, quiz and its settings. */
 public class LearnTest extends TestSupport {
   private static String text(android.app.Activity a, int id) {
     return ((TextView) a.findViewById(id)).getText().toString();

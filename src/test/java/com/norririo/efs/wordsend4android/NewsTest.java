@@ -26,7 +26,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 2, 3, 4, 7 and 19 against the news stand-in: news list, channels, detail, dictionary, web page. */
+/** Against the news stand-in: news list, channels, detail, dictionary, web page. */
 public class NewsTest extends TestSupport {
   static int closedPort() throws Exception {
     try (ServerSocket s = new ServerSocket(0)) {

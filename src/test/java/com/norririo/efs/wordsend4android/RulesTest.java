@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Set;
 import org.junit.Test;
 
-/** The rules the jobs rest on: word-book return codes, the removal list, the free limits, the cursor, downloads. */
+/** The rules the screens rest on: word-book return codes, the removal list, the free limits, the cursor, downloads. */
 public class RulesTest extends TestSupport {
   private final Context ctx = ctx();
 

@@ -17,7 +17,7 @@ import java.util.Date;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 1, 12, 20 and 21: the start screen, the learn settings, the share / buy and about screens. */
+/** The start screen, the learn settings, the share / buy and about screens. */
 public class StartTest extends TestSupport {
   @Test
   public void startShowsThreeTabsAndItsMenuAddsAndDeletesBooksAndOpensAbout() {
