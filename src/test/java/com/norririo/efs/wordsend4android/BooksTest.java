@@ -209,10 +209,7 @@ public class BooksTest extends TestSupport {
 
   @Test
   public void settingsChooseDefaultBookAutoAddBookAndAutoVoice() {
-    WordsTool tool = new WordsTool();
-    tool.OpenDB(ctx(), "options.db");
-    tool.Exec("INSERT INTO [users] ([user]) VALUES ('Daily')");
-    tool.CloseDB();
+    addBook("Daily");
     MainTabsActivity tabs = Robolectric.buildActivity(MainTabsActivity.class).setup().get();
     ListView list = fragment(tabs, SettingFragment.class).getView().findViewById(R.id.listView);
     assertEquals(Arrays.asList("默认加入 [Mike]", "不自动加入生词库", "查词时不自动播放发音", "收藏的新闻"), titles(list));

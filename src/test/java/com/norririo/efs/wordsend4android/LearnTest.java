@@ -36,13 +36,6 @@ public class LearnTest extends TestSupport {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
   }
 
-  private static void addBook(String name) {
-    WordsTool tool = new WordsTool();
-    tool.OpenDB(ctx(), "options.db");
-    tool.Exec("INSERT INTO [users] ([user]) VALUES (?)", name);
-    tool.CloseDB();
-  }
-
   @Test
   public void wordLookupInANewsPage() {
     WordsTool.SaveToOptionsDB(ctx(), "autouser", "Mike");

@@ -139,6 +139,14 @@ public abstract class TestSupport {
             : m.getName().equals("getMenuInfo") ? info : null);
   }
 
+  /** Adds a book (a row of options.db [users]). */
+  static void addBook(String name) {
+    WordsTool tool = new WordsTool();
+    tool.OpenDB(ctx(), "options.db");
+    tool.Exec("INSERT INTO [users] ([user]) VALUES (?)", name);
+    tool.CloseDB();
+  }
+
   /** The first column of each row of a query on one of the app's databases. */
   static List<String> query(String db, String sql, String... args) {
     List<String> rows = new ArrayList<>();
